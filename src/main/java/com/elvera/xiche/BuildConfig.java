@@ -1,0 +1,5 @@
+package com.elvera.xiche;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

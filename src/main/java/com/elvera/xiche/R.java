@@ -1,0 +1,251 @@
+package com.elvera.xiche;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class anim {
+        public static final int diaocha_anim_left=0x7f040000;
+        public static final int diaocha_anim_right=0x7f040001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int bar=0x7f070002;
+        public static final int contents_text=0x7f070005;
+        public static final int encode_view=0x7f070006;
+        public static final int footer_color=0x7f070004;
+        public static final int green=0x7f070001;
+        public static final int help_button_view=0x7f070007;
+        public static final int help_view=0x7f070008;
+        public static final int mainscreen_color=0x7f070003;
+        public static final int pay_bg=0x7f07001c;
+        public static final int possible_result_points=0x7f070009;
+        public static final int red=0x7f07001d;
+        public static final int result_image_border=0x7f07000a;
+        public static final int result_minor_text=0x7f07000b;
+        public static final int result_points=0x7f07000c;
+        public static final int result_text=0x7f07000d;
+        public static final int result_view=0x7f07000e;
+        public static final int sbc_header_text=0x7f07000f;
+        public static final int sbc_header_view=0x7f070010;
+        public static final int sbc_layout_view=0x7f070012;
+        public static final int sbc_list_item=0x7f070011;
+        public static final int sbc_page_number_text=0x7f070013;
+        public static final int sbc_snippet_text=0x7f070014;
+        public static final int share_text=0x7f070015;
+        public static final int share_view=0x7f070016;
+        public static final int status_text=0x7f070018;
+        public static final int status_view=0x7f070017;
+        public static final int transparent=0x7f070000;
+        public static final int viewfinder_frame=0x7f070019;
+        public static final int viewfinder_laser=0x7f07001a;
+        public static final int viewfinder_mask=0x7f07001b;
+        public static final int select_dialog_partline=0x7f07001e;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f080000;
+        public static final int activity_vertical_margin=0x7f080001;
+        public static final int login_margintop=0x7f080002;
+        public static final int move_distance =0x7f080003;
+    }
+    public static final class drawable {
+        public static final int arrow=0x7f020000;
+        public static final int back=0x7f020001;
+        public static final int backhover=0x7f020002;
+        public static final int bad=0x7f020003;
+        public static final int badhover=0x7f020004;
+        public static final int billrowbg=0x7f020005;
+        public static final int billrowbottombg=0x7f020006;
+        public static final int billtopbg=0x7f020007;
+        public static final int border_style=0x7f020008;
+        public static final int button_login=0x7f020009;
+        public static final int button_loginhover=0x7f02000a;
+        public static final int buttonorg=0x7f02000b;
+        public static final int buttonorghover=0x7f02000c;
+        public static final int confirmpaymentico=0x7f02000d;
+        public static final int confirmpaymenticon=0x7f02000e;
+        public static final int delete=0x7f02000f;
+        public static final int good=0x7f020010;
+        public static final int goodhover=0x7f020011;
+        public static final int input=0x7f020012;
+        public static final int inputbg1=0x7f020013;
+        public static final int inputbg2=0x7f020014;
+        public static final int inputbg3=0x7f020015;
+        public static final int inputbg4=0x7f020016;
+        public static final int inputbg4hover=0x7f020017;
+        public static final int login=0x7f020018;
+        public static final int login_bg=0x7f020019;
+        public static final int login_bg2=0x7f02001a;
+        public static final int loginhover=0x7f02001b;
+        public static final int logo=0x7f02001c;
+        public static final int notesbg=0x7f02001d;
+        public static final int option_parting=0x7f02001e;
+        public static final int pay_info_bg=0x7f02001f;
+        public static final int pricechangebutton=0x7f020020;
+        public static final int pricechangebuttonhover=0x7f020021;
+        public static final int sanjiao=0x7f020022;
+        public static final int scanbutton=0x7f020023;
+        public static final int scanbuttonhover=0x7f020024;
+        public static final int scantxt=0x7f020025;
+        public static final int select_bg=0x7f020026;
+        public static final int settingbutton=0x7f020027;
+        public static final int settingbuttonhover=0x7f020028;
+        public static final int start=0x7f020029;
+        public static final int start_logo=0x7f02002a;
+        public static final int submitbutton=0x7f02002b;
+        public static final int submitbuttonhover=0x7f02002c;
+        public static final int tag=0x7f02002d;
+        public static final int title=0x7f02002e;
+        public static final int title_select_bg=0x7f02002f;
+        public static final int title_shezhi=0x7f020030;
+        public static final int titlebg=0x7f020031;
+        public static final int walletico=0x7f020032;
+    }
+    public static final class id {
+        public static final int InnerRelativeLayout=0x7f09001e;
+        public static final int amount=0x7f090040;
+        public static final int amountpassword=0x7f090041;
+        public static final int auto_focus=0x7f090000;
+        public static final int back=0x7f090027;
+        public static final int backButton=0x7f090022;
+        public static final int badComm=0x7f09003f;
+        public static final int billbottom=0x7f090038;
+        public static final int body=0x7f090043;
+        public static final int cameraPreview=0x7f090044;
+        public static final int cash=0x7f090012;
+        public static final int cellphone=0x7f090018;
+        public static final int charge_list=0x7f09003b;
+        public static final int chepai=0x7f090015;
+        public static final int confirmpas=0x7f09002a;
+        public static final int cost=0x7f090019;
+        public static final int current_charge_modify_name=0x7f09002b;
+        public static final int datetime=0x7f09001a;
+        public static final int decode=0x7f090001;
+        public static final int decode_failed=0x7f090002;
+        public static final int decode_succeeded=0x7f090003;
+        public static final int delete_p=0x7f090020;
+        public static final int delete_u=0x7f09001f;
+        public static final int encode_failed=0x7f090004;
+        public static final int encode_succeeded=0x7f090005;
+        public static final int goodComm=0x7f09003e;
+        public static final int gridview=0x7f09003d;
+        public static final int head=0x7f090021;
+        public static final int history=0x7f090026;
+        public static final int image=0x7f090011;
+        public static final int info=0x7f090032;
+        public static final int kuai=0x7f09000e;
+        public static final int launch_product_query=0x7f090006;
+        public static final int lin=0x7f090010;
+        public static final int linerlayout1=0x7f090017;
+        public static final int list_view=0x7f090037;
+        public static final int login=0x7f09001d;
+        public static final int logo=0x7f09001b;
+        public static final int man=0x7f09000f;
+        public static final int mobile=0x7f09003c;
+        public static final int modify_seven=0x7f090031;
+        public static final int modify_stander=0x7f09002d;
+        public static final int modify_suv=0x7f09002f;
+        public static final int newpas=0x7f090029;
+        public static final int ok=0x7f090033;
+        public static final int oldpas=0x7f090028;
+        public static final int option=0x7f09003a;
+        public static final int other=0x7f090036;
+        public static final int password=0x7f090013;
+        public static final int pay=0x7f090014;
+        public static final int payButton=0x7f090042;
+        public static final int preview_view=0x7f090045;
+        public static final int price=0x7f090034;
+        public static final int priceChange=0x7f090025;
+        public static final int quit=0x7f090007;
+        public static final int relay=0x7f09000c;
+        public static final int remain=0x7f090039;
+        public static final int restart_preview=0x7f090008;
+        public static final int return_scan_result=0x7f090009;
+        public static final int scanRCode=0x7f090023;
+        public static final int scanText=0x7f090024;
+        public static final int search_book_contents_failed=0x7f09000a;
+        public static final int search_book_contents_succeeded=0x7f09000b;
+        public static final int seven=0x7f090030;
+        public static final int standard=0x7f090035;
+        public static final int stander=0x7f09002c;
+        public static final int suv=0x7f09002e;
+        public static final int text=0x7f090016;
+        public static final int title=0x7f09000d;
+        public static final int txtResult=0x7f090047;
+        public static final int username=0x7f09001c;
+        public static final int viewfinder_view=0x7f090046;
+    }
+    public static final class layout {
+        public static final int dialog_contentview=0x7f030000;
+        public static final int grid_item=0x7f030001;
+        public static final int head=0x7f030002;
+        public static final int list_view=0x7f030003;
+        public static final int login=0x7f030004;
+        public static final int main_screen=0x7f030005;
+        public static final int modify_password=0x7f030006;
+        public static final int modify_price=0x7f030007;
+        public static final int modify_select_dialog=0x7f030008;
+        public static final int option_dialog=0x7f030009;
+        public static final int order_list=0x7f03000a;
+        public static final int pay=0x7f03000b;
+        public static final int user_confirm=0x7f03000c;
+        public static final int zbar_capture=0x7f03000d;
+        public static final int zxing=0x7f03000e;
+    }
+    public static final class raw {
+        public static final int beep=0x7f050000;
+        public static final int dontpanic=0x7f050001;
+        public static final int tada=0x7f050002;
+        public static final int tinkerbell=0x7f050003;
+    }
+    public static final class string {
+        public static final int PASSWORD_SECURITY_SALT=0x7f06002a;
+        public static final int action_binfo=0x7f060001;
+        public static final int action_bizzAdjust=0x7f060007;
+        public static final int action_bizzDeposit=0x7f060005;
+        public static final int action_bizzDeposit2=0x7f060006;
+        public static final int action_checkversion=0x7f060008;
+        public static final int action_login=0x7f060000;
+        public static final int action_modifyprice=0x7f060003;
+        public static final int action_scaninfo=0x7f060004;
+        public static final int action_userinfo=0x7f060002;
+        public static final int action_orderlist=0x7f060009;
+        public static final int app_name=0x7f06000a;
+        public static final int attention1=0x7f060011;
+        public static final int confirm=0x7f060010;
+        public static final int curr_charge_list=0x7f06001d;
+        public static final int curr_charge_modify_name=0x7f06001e;
+        public static final int dialog_alert_title=0x7f060025;
+        public static final int dialog_downfailed_btndown=0x7f060026;
+        public static final int dialog_downfailed_btnnext=0x7f060027;
+        public static final int dialog_downfailed_msg=0x7f060029;
+        public static final int dialog_downloading_msg=0x7f060024;
+        public static final int dialog_error_title=0x7f060028;
+        public static final int dialog_update_btnnext=0x7f060023;
+        public static final int dialog_update_btnupdate=0x7f060022;
+        public static final int dialog_update_msg=0x7f060020;
+        public static final int dialog_update_msg2=0x7f060021;
+        public static final int dialog_update_title=0x7f06001f;
+        public static final int hint1=0x7f060012;
+        public static final int hint2=0x7f060013;
+        public static final int hint_confirmpassword=0x7f060016;
+        public static final int hint_newpassword=0x7f060015;
+        public static final int hint_oldpassword=0x7f060014;
+        public static final int login=0x7f06000e;
+        public static final int modify_password=0x7f060018;
+        public static final int modify_price=0x7f060017;
+        public static final int notify_mobile=0x7f06000d;
+        public static final int option1=0x7f060019;
+        public static final int option2=0x7f06001a;
+        public static final int option3=0x7f06001b;
+        public static final int option4=0x7f06001c;
+        public static final int password=0x7f06000c;
+        public static final int pay=0x7f06000f;
+        public static final int username=0x7f06000b;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f0a0000;
+        public static final int AppTheme=0x7f0a0001;
+        public static final int MyDialog=0x7f0a0002;
+        public static final int Transparent=0x7f0a0003;
+    }
+}
