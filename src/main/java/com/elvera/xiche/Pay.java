@@ -24,6 +24,7 @@ import android.view.animation.Animation;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -349,6 +350,7 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 		            {
 		                  binds[i] = payBean.getPlateNumbers().getString(i);
 		            }
+		            ((GridView) findViewById(R.id.gridview)).setAdapter(new GridAdapter(Pay.this, binds));
 		          cash.setText(payBean.getPrice1()+"");
 		          if(payBean.isEnableCustomPrice())
 		              enableCustomPrice = true;

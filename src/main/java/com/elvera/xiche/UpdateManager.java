@@ -41,7 +41,7 @@ public class UpdateManager extends RoboActivity {
   public static final String UPDATE_SAVENAME = "xiiche.apk";
   public static final String UPDATE_CHECKURL = "https://192.168.13.13:8443/mobile/appVersion";
 
-  private String savefolder = "/sdcard/xiiche";
+  private String savefolder = Environment.getExternalStorageDirectory().getPath() + "/xiiche";
 
   private int progress;
   private Boolean hasNewVersion;
