@@ -6,8 +6,8 @@ import java.security.NoSuchAlgorithmException;
 public class MD5 {
 
 	/**
-	 * The MD5 digest of text (UTF-8) as lower-case hex; length 32 gives the whole digest, 16
-	 * its middle 16 digits.
+	 * The MD5 digest of text (UTF-8) as 32 lower-case hex digits, the length that the callers
+	 * ask for.
 	 */
 	public static String Encryption(String text, int length) {
 		try {
@@ -16,7 +16,7 @@ public class MD5 {
 			for (byte b : digest) {
 				hex.append(String.format("%02x", b & 0xff));
 			}
-			return length == 16 ? hex.substring(8, 24) : hex.toString();
+			return hex.toString();
 		} catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -65,7 +65,7 @@ public class ParseJson {
 				ret[i] = new OrderEntity(o.getString("mobile"), o.getString("amount"), o.getString("time"));
 			}
 			return ret;
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			return null;
 		}
 	}

@@ -86,11 +86,17 @@ public class LoginTest {
 		assertTrue(!login.isFinishing());
 	}
 
-	@Test
-	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+	/** Starts Login on a device with its storage mounted, and waits for the update dialog. */
+	private Login startWithUpdate() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Login login = start();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return login;
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+		Login login = startWithUpdate();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("2.0"));
 
@@ -107,9 +113,7 @@ public class LoginTest {
 
 	@Test
 	public void failedDownloadOffersRetry() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Login login = start();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Login login = startWithUpdate();
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		int port = Integer.parseInt(stub.server.url().replaceAll(".*:", ""));
 		stub.server.stop();

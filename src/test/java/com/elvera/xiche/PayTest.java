@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.elvera.bean.BusinessUser;
@@ -60,8 +61,11 @@ public class PayTest {
 
 	@Test
 	public void scannedQrCodeOpensPay() throws Exception {
-		CameraTestActivity scan = Robolectric.buildActivity(CameraTestActivity.class,
+		MainScreen main = Robolectric.buildActivity(MainScreen.class,
 				new Intent().putExtra("bUserName", "东门洗车店")).setup().get();
+		touch(main.scanRCode);
+		Intent scanning = shadowOf(main).getNextStartedActivity();
+		CameraTestActivity scan = Robolectric.buildActivity(CameraTestActivity.class, scanning).setup().get();
 		Camera.Size size = scan.camera.getParameters().getPreviewSize();
 		shadowOf(scan.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 		assertTrue(!scan.isFinishing());
@@ -71,6 +75,10 @@ public class PayTest {
 		assertEquals(Pay.class.getName(), pay.getComponent().getClassName());
 		assertEquals("CARD-GOOD", pay.getStringExtra("Code"));
 		assertEquals("东门洗车店", pay.getStringExtra("bUserName"));
+
+		CameraTestActivity again = Robolectric.buildActivity(CameraTestActivity.class, scanning).setup().get();
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("东门洗车店", shadowOf(again).getNextStartedActivity().getStringExtra("bUserName"));
 	}
 
 	/** Opens Pay for the card, as the scanner does, and waits for the server's answer. */
