@@ -75,8 +75,9 @@ public class CarWashServer {
 		int status = 200;
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.equals("/download/" + data.getJSONObject("app").getString("apk"))) {
-				reply = readBytes(CarWashServer.class.getResourceAsStream("/stubs/" + data.getJSONObject("app").getString("apk")));
+			String apk = data.getJSONObject("app").getString("apk");
+			if (path.equals("/download/" + apk)) {
+				reply = readBytes(CarWashServer.class.getResourceAsStream("/stubs/" + apk));
 			} else {
 				JSONObject req = new JSONObject(read(ex.getRequestBody()));
 				JSONObject ret = answer(path, req, "http://" + ex.getRequestHeaders().getFirst("Host"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.elvera.bean.BusinessUser;
 import com.elvera.bean.OrderEntity;
@@ -102,7 +103,8 @@ public class PayTest {
 		assertEquals("卡内余额：500.0", pay.remain.getText().toString());
 		assertEquals("当前收费标准：标准价", pay.charge_list.getText().toString());
 		GridView plates = pay.findViewById(R.id.gridview);
-		assertEquals("京B54321", plates.getAdapter().getItem(1));
+		TextView plate = plates.getAdapter().getView(1, null, plates).findViewById(R.id.chepai);
+		assertEquals("京B54321", plate.getText().toString());
 		assertEquals("25.0", pay.cash.getText().toString());
 
 		choose(pay, R.id.suv);

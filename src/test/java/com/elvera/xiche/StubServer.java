@@ -39,7 +39,7 @@ public class StubServer extends ExternalResource {
 	/** Logs the business in as Login does, filling the application's user. */
 	BusinessUser login(String account, String password) throws Exception {
 		BusinessUser user = (BusinessUser) RuntimeEnvironment.getApplication();
-		String reply = HttpClient.sendPOSTRequestForInputStream("/mobile/login",
+		String reply = HttpClient.sendPOSTRequestForInputStream(user.getString(R.string.action_login),
 				"{\"account\":\"" + account + "\",\"password\":\"" + password + "\"}");
 		if (ParseJson.getLoginResult(reply, user) != 0) {
 			throw new AssertionError(reply);
