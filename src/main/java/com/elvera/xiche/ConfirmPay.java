@@ -114,10 +114,10 @@ public class ConfirmPay extends RoboActivity implements View.OnClickListener,Vie
 					try {
 						System.out.println("cashAmount:"+cashAmount);
 						String action = getResources().getString(R.string.action_bizzDeposit2);
-						// Only the password goes through JSONObject.quote. surveyId is written
-						// without quotes and optionIdSel inside brackets, so both must already be
-						// JSON literals. For example, optionIdSel "2" gives "optionIdSel":[2].
-						String param="{\"sid\":\""+user.getSid()+"\",\"qrCode\":\""+carCode+"\",\"userPwd\":"+JSONObject.quote(amountPassword.getText().toString().trim())+",\"payLevel1234\":\""+payLevel1234+"\",\"cashAmount\":\""+cashAmount+"\",\"surveyId\":"+surveyId+",\"optionIdSel\":["+optionIdSel+"],\"token\":\""+token+"\"}";
+						// Only the scanned code and the password go through JSONObject.quote. surveyId
+						// is written without quotes and optionIdSel inside brackets, so both must already
+						// be JSON literals. For example, optionIdSel "2" gives "optionIdSel":[2].
+						String param="{\"sid\":\""+user.getSid()+"\",\"qrCode\":"+JSONObject.quote(carCode)+",\"userPwd\":"+JSONObject.quote(amountPassword.getText().toString().trim())+",\"payLevel1234\":\""+payLevel1234+"\",\"cashAmount\":\""+cashAmount+"\",\"surveyId\":"+surveyId+",\"optionIdSel\":["+optionIdSel+"],\"token\":\""+token+"\"}";
 						String json = HttpClient.sendPOSTRequestForInputStream(action,param);
 						// arg1 4 marks a server reply and -1 marks an exception. Myhandler
 						// switches on these two values.
@@ -168,6 +168,7 @@ public class ConfirmPay extends RoboActivity implements View.OnClickListener,Vie
 			String Json =  (String) msg.obj;
 			switch (msg.arg1) {
 			case -1:
+				payButton.setClickable(true);
 				ToastUtil.showMessage(ConfirmPay.this, "网络异常，请重试");
 				break;
 			case 4:
@@ -175,6 +176,7 @@ public class ConfirmPay extends RoboActivity implements View.OnClickListener,Vie
 				// for every code, and after the success dialog when the code is 0.
 				Object[] Ret = ParseJson.getDepositRet((String) msg.obj);
 				int code = (Integer) Ret[0];
+				payButton.setClickable(code != 0);
 				if (code == 0) {
 					AlertDialog.Builder dia = new AlertDialog.Builder(ConfirmPay.this);
 					dia.setCancelable(false);

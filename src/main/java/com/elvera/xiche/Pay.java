@@ -37,6 +37,8 @@ import com.elvera.utils.MD5;
 import com.elvera.utils.ParseJson;
 import com.elvera.utils.ToastUtil;
 
+import org.json.JSONObject;
+
 import roboguice.activity.RoboActivity;
 import roboguice.inject.InjectView;
 
@@ -93,7 +95,7 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 			public void run() {
 				Message msg = handler.obtainMessage();
 				 String action = getResources().getString(R.string.action_scaninfo);
-				 String param = "{\"sid\":\""+user.getSid()+"\",\"qrCode\":\""+carCode+"\"}";
+				 String param = "{\"sid\":\""+user.getSid()+"\",\"qrCode\":"+JSONObject.quote(carCode)+"}";
 				 try {
 					String json = HttpClient.sendPOSTRequestForInputStream(action, param);
 					msg.arg1=3;
@@ -119,6 +121,13 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
 	}	
+
+	@Override
+	protected void onDestroy() {
+		sensorManager.unregisterListener(this);
+		if(player!=null) player.release();
+		super.onDestroy();
+	}
 
 	
 	//图片可移动区域
@@ -198,6 +207,7 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 	}
 	
 	private void showOptionDialog(){
+		if(payBean==null) return;
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle("请选择结算车型");
 		dialog.show();

@@ -58,7 +58,7 @@ public class UpdateManager extends RoboActivity {
           callback.downloadProgressChanged(progress);
           break;
         case UPDATE_DOWNLOAD_ERROR:
-          callback.downloadCompleted(false, msg.obj.toString());
+          callback.downloadCompleted(false, String.valueOf(msg.obj));
           break;
         case UPDATE_DOWNLOAD_COMPLETED:
           callback.downloadCompleted(true, "");
@@ -126,10 +126,11 @@ public class UpdateManager extends RoboActivity {
             newVersionCode = -1;
             newVersion = "";
             updateInfo = "";
+            hasNewVersion = false;
           }
         }
         catch (Exception e) {
-          Log.e("update", e.getMessage());
+          Log.e("update", e.toString());
         }
 
         updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
@@ -145,6 +146,7 @@ public class UpdateManager extends RoboActivity {
   }
 
   public void downloadPackage() {
+    canceled = false;
     new Thread() {
       public void run() {
         try {

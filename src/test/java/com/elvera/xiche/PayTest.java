@@ -3,12 +3,16 @@ package com.elvera.xiche;
 import static com.elvera.xiche.StubServer.touch;
 import static com.elvera.xiche.StubServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -28,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,6 +135,17 @@ public class PayTest {
 		assertEquals("体验卡无法使用其他支付方式", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void closedPayStopsListeningToTheAccelerometer() {
+		ActivityController<Pay> pay = Robolectric.buildActivity(Pay.class, new Intent().putExtra("Code", "CARD-GOOD"));
+		SensorManager sensors = (SensorManager) pay.get().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		pay.setup();
+		assertTrue(shadowOf(sensors).hasListener(pay.get()));
+		pay.destroy();
+		assertFalse(shadowOf(sensors).hasListener(pay.get()));
+	}
+
 	/** Pay for the card at the standard price, then ConfirmPay as Pay opens it. */
 	private ConfirmPay confirm(String card) throws Exception {
 		Pay pay = pay(card);
@@ -159,15 +177,32 @@ public class PayTest {
 	}
 
 	@Test
+	public void cardCodeWithQuotesIsPaidAsScanned() throws Exception {
+		ConfirmPay confirm = confirm("CARD-\"VIP\"");
+		confirm.amountPassword.setText("1234");
+		confirm.payButton.performClick();
+		waitFor(() -> "支付成功".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertEquals(75.0, stub.server.card("CARD-\"VIP\"").getDouble("balance"), 0);
+	}
+
+	@Test
 	public void refusedOrFailedPaymentSaysWhy() throws Exception {
 		ConfirmPay confirm = confirm("CARD-GOOD");
 		confirm.amountPassword.setText("0000");
 		confirm.payButton.performClick();
 		waitFor(() -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(500.0, stub.server.card("CARD-GOOD").getDouble("balance"), 0);
+		assertTrue(confirm.payButton.isClickable());
 
 		stub.server.stop();
 		confirm.payButton.performClick();
 		waitFor(() -> "网络异常，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(confirm.payButton.isClickable());
+
+		// with no card read, Pay has no prices to offer
+		Pay offline = Robolectric.buildActivity(Pay.class, new Intent().putExtra("Code", "CARD-GOOD")).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		offline.option.performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
