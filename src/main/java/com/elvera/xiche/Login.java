@@ -65,13 +65,13 @@ public class Login extends RoboActivity implements View.OnTouchListener, View.On
 			}
 		}
 
-		public void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
+		public void downloadCompleted(Boolean success, CharSequence errorMsg) {
 			if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
 				updateProgressDialog.dismiss();
 			}
 			// On failure the user can retry the download. The dismissed progress dialog is not
 			// reopened, so a retry shows no progress.
-			if (sucess) {
+			if (success) {
 				updateMan.update();
 			} else {
 				// 下载失败

@@ -74,7 +74,7 @@ public class MainScreen extends RoboActivity  implements View.OnClickListener,Vi
 	}
 	
 
-	private void showMdifyPricePasswordDialog() {
+	private void showModifyPricePasswordDialog() {
 		final Dialog dialog = new Dialog(this,R.style.MyDialog);
 		dialog.setContentView(R.layout.dialog_contentview);
 		
@@ -247,7 +247,7 @@ public class MainScreen extends RoboActivity  implements View.OnClickListener,Vi
 			case 4:
 				ParseJson.getPriceAdjust((String)msg.obj, payBean);
 				if (payBean.getApplyPriceFlag() == 0) {
-					showMdifyPricePasswordDialog();
+					showModifyPricePasswordDialog();
 				} else {
 					ToastUtil.showMessage(MainScreen.this, "您以提交过申请，请等待答复");
 				}

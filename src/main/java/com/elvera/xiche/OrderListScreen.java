@@ -22,7 +22,7 @@ public class OrderListScreen extends RoboActivity implements View.OnClickListene
 	@InjectView(R.id.text)
 	TextView text;
 	
-	OrderEntity[] data2 = new OrderEntity[]{
+	OrderEntity[] orders = new OrderEntity[]{
 			new OrderEntity("13000000000","12","2013-09-01 12:00:00"),
 	};
 	public String bUserName;
@@ -33,12 +33,12 @@ public class OrderListScreen extends RoboActivity implements View.OnClickListene
 
 		String ordersStr = getIntent().getStringExtra("orderList");
 		bUserName = getIntent().getStringExtra("bUserName");
-		data2 = ParseJson.getOrderInfo(ordersStr);
+		orders = ParseJson.getOrderInfo(ordersStr);
 		setContentView(R.layout.order_list);
 
-		if(data2 != null){
+		if(orders != null){
 			ListView listview = (ListView) findViewById(R.id.list_view);
-			ListAdapter adapter = new ListAdapter(this,R.layout.list_view,data2);
+			ListAdapter adapter = new ListAdapter(this,R.layout.list_view,orders);
 			listview.setAdapter(adapter);
 		}
 		backButton.setOnTouchListener(this);

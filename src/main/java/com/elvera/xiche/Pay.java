@@ -174,7 +174,7 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 		
 	}
 	
-	private void showMdifyPricePasswordDialog() {
+	private void showModifyPricePasswordDialog() {
 		final Dialog dialog = new Dialog(this, R.style.MyDialog);
 		dialog.setContentView(R.layout.dialog_contentview);
 		TextView cashText = (TextView) dialog.findViewById(R.id.cash);
@@ -384,35 +384,35 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 		         break;
 					case -10: //洗车卡不存在;
 						ToastUtil.showMessage(Pay.this, "洗车卡不存在");
-						startCarema();
+						startCamera();
 						break;
 					case -11: //洗车卡已过期;
 						ToastUtil.showMessage(Pay.this, "洗车卡已过期");
-						startCarema();
+						startCamera();
 						break;
 					case -12: //洗车卡已被冻结;
 						ToastUtil.showMessage(Pay.this, "洗车卡已被冻结");
-						startCarema();
+						startCamera();
 						break;
 					case -13: //洗车卡已被注销
 						ToastUtil.showMessage(Pay.this, "洗车卡已被注销");
-						startCarema();
+						startCamera();
 						break;	
 					case -14: //洗车卡已使用完;
 						ToastUtil.showMessage(Pay.this, "洗车卡已使用完");
-						startCarema();
+						startCamera();
 						break;
 					case -15: //洗车卡已退款处理
 						ToastUtil.showMessage(Pay.this, "洗车卡已退款处理");
-						startCarema();
+						startCamera();
 						break;
 					case -16: //洗车卡余额为0
 						ToastUtil.showMessage(Pay.this, "洗车卡余额为0");
-						startCarema();
+						startCamera();
 						break;
 					 case -17: //超出该卡每日使用次数;
 		              ToastUtil.showMessage(Pay.this, "已超出该卡每日使用次数");
-		              startCarema();
+		              startCamera();
 		              break;
 					}
 				break;
@@ -422,7 +422,7 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 			}
 		}
 	}
-	void startCarema() {
+	void startCamera() {
 		Intent in=new Intent(Pay.this,CameraTestActivity.class);
 	    in.putExtra("bUserName", getIntent().getStringExtra("bUserName"));
 	    startActivity(in);

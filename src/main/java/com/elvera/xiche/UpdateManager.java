@@ -243,7 +243,7 @@ public class UpdateManager extends RoboActivity {
     /**
      * 下载完成回调
      */
-    void downloadCompleted(Boolean sucess, CharSequence error);
+    void downloadCompleted(Boolean success, CharSequence error);
 
   }
 
