@@ -79,7 +79,6 @@ public class ConfirmPay extends RoboActivity implements View.OnClickListener,Vie
 		
 		text.setText("顾客确认完成支付");
 		amountPassword.requestFocus();
-		player= new MediaPlayer();
 		player = MediaPlayer.create(this, R.raw.tada);
 		cashAmount = getIntent().getStringExtra("cashAmount");
 		payLevel1234 = getIntent().getStringExtra("payLevel1234");
@@ -165,7 +164,7 @@ public class ConfirmPay extends RoboActivity implements View.OnClickListener,Vie
 	}
 	class Myhandler extends Handler {
 		public void handleMessage(Message msg) {
-			String Json =  (String) msg.obj;
+			String json = (String) msg.obj;
 			switch (msg.arg1) {
 			case -1:
 				payButton.setClickable(true);
@@ -174,7 +173,7 @@ public class ConfirmPay extends RoboActivity implements View.OnClickListener,Vie
 			case 4:
 				// Ret[0] is an Integer result code and Ret[1] is a message. The message is shown
 				// for every code, and after the success dialog when the code is 0.
-				Object[] Ret = ParseJson.getDepositRet((String) msg.obj);
+				Object[] Ret = ParseJson.getDepositRet(json);
 				int code = (Integer) Ret[0];
 				payButton.setClickable(code != 0);
 				if (code == 0) {

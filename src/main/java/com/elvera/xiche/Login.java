@@ -198,8 +198,7 @@ public class Login extends RoboActivity implements View.OnTouchListener, View.On
 					// the body valid JSON.
 					String param="{\"account\":"+JSONObject.quote(username.getText().toString().trim())+",\"password\":"+JSONObject.quote(password.getText().toString().trim())+"}";
 					try {
-						String Json = HttpClient.sendPOSTRequestForInputStream(action,param);
-						msg.obj =Json;
+						msg.obj = HttpClient.sendPOSTRequestForInputStream(action,param);
 						msg.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -215,7 +214,7 @@ public class Login extends RoboActivity implements View.OnTouchListener, View.On
 	
 	class Myhandler extends Handler {
 		public void handleMessage(Message msg) {
-			String Json =  (String) msg.obj;
+			String json = (String) msg.obj;
 			if(msg.arg1==-1){
 				if(dialog != null){
 					dialog.dismiss();
@@ -223,7 +222,7 @@ public class Login extends RoboActivity implements View.OnTouchListener, View.On
 				ToastUtil.showMessage(Login.this, "网络连接异常，请查看网络设置");
 			}else{
 				// 0 means success. Any other value counts as a failed login.
-				int ret =ParseJson.getLoginResult(Json,user);
+				int ret =ParseJson.getLoginResult(json,user);
 				if(ret==0){
 					Intent intent =new Intent (Login.this,MainScreen.class);
 					intent.putExtra("bUserName", user.getName());

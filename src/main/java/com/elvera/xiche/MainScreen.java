@@ -127,7 +127,6 @@ public class MainScreen extends RoboActivity  implements View.OnClickListener,Vi
 		case R.id.priceChange:
 			if(event.getAction() == MotionEvent.ACTION_DOWN){
 				v.setBackgroundResource(R.drawable.pricechangebuttonhover);
-				v.setBackgroundResource(R.drawable.pricechangebuttonhover);
 				ThreadPoolFactory.getInstance().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -239,13 +238,13 @@ public class MainScreen extends RoboActivity  implements View.OnClickListener,Vi
 				break;
 			case 3:
 				Intent intent = new Intent(MainScreen.this, OrderListScreen.class);
-				intent.putExtra("orderList", (String)msg.obj);
+				intent.putExtra("orderList", json);
 				intent.putExtra("bUserName", bUserName);
 				startActivity(intent);
 				finish();
 				break;
 			case 4:
-				ParseJson.getPriceAdjust((String)msg.obj, payBean);
+				ParseJson.getPriceAdjust(json, payBean);
 				if (payBean.getApplyPriceFlag() == 0) {
 					showModifyPricePasswordDialog();
 				} else {

@@ -114,7 +114,6 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
 		mobile.setText("");
 		option.setOnClickListener(this);
 		
-		player = new MediaPlayer();
 		player = MediaPlayer.create(this, R.raw.tada);
 		// 传感器
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -140,8 +139,7 @@ public class Pay extends RoboActivity implements OnClickListener,SensorEventList
     Window window = getWindow();
     window.getDecorView().getWindowVisibleDisplayFrame(rect);  //获取放置Activity的View控制器，再调用getWindowVisibleDisplayFrame()方法获 取(rect)。
     int statusBarHeight = rect.top;
-    int[] wid = {width,height,statusBarHeight};
-		return wid;
+		return new int[]{width,height,statusBarHeight};
 	}
 
 

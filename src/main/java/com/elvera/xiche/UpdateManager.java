@@ -108,7 +108,7 @@ public class UpdateManager extends RoboActivity {
       public void run() {
         try {
           String action = "/mobile/appVersion";
-          String param = "{\"u\":1,"+"\"s\":1,"+"\"v\":" + "\"" + getCurVersion() + "\"}";
+          String param = "{\"u\":1,\"s\":1,\"v\":\"" + getCurVersion() + "\"}";
           String verjson = HttpClient.sendPOSTRequestForInputStream(action, param);
           JSONObject obj = new JSONObject(verjson);
           try {
@@ -141,7 +141,7 @@ public class UpdateManager extends RoboActivity {
   public void update() {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    intent.setDataAndType(Uri.fromFile(new java.io.File(savefolder, UPDATE_SAVENAME)), "application/vnd.android.package-archive");
+    intent.setDataAndType(Uri.fromFile(new File(savefolder, UPDATE_SAVENAME)), "application/vnd.android.package-archive");
     ctx.startActivity(intent);
   }
 
