@@ -70,7 +70,7 @@ public class MainScreen extends RoboActivity  implements View.OnClickListener,Vi
 	}	
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 	
 

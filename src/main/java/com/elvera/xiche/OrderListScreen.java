@@ -46,7 +46,7 @@ public class OrderListScreen extends RoboActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	@Override

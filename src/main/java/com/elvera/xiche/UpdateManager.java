@@ -207,10 +207,10 @@ public class UpdateManager extends RoboActivity {
       File sdcardDir = Environment.getExternalStorageDirectory();
       // 得到一个路径，内容是sdcard的文件夹路径和名字
       String path = sdcardDir.getPath() + "/xiiche";
-      File path1 = new File(path);
-      if (!path1.exists()) {
+      File dir = new File(path);
+      if (!dir.exists()) {
         // 若不存在，创建目录
-        path1.mkdirs();
+        dir.mkdirs();
         setTitle("paht ok,path:" + path);
       }
     }
